@@ -1,0 +1,74 @@
+package com.elnetia.codexmobile;
+
+import static com.elnetia.codexmobile.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1-3: the start, pairing, the computers and sign-out, against the host's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    private ComputerHost host;
+    private String address;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new ComputerHost("246810");
+        address = host.start();
+    }
+
+    @After
+    public void stopHost() { host.stop(); }
+
+    @Test
+    public void pairingSaysWhatIsWrongThenListsTheComputers() throws Exception {
+        MainActivity activity = launch();
+        View screen = screen(activity);
+        click(screen, "配对");
+        assertNotNull(find(screen, "请填写主机地址"));
+        find(screen, "主机地址，例如 http://电脑名:8787").setText(address);
+        click(screen, "配对");
+        assertNotNull(find(screen, "请填写配对码"));
+        find(screen, "配对码").setText("111111");
+        click(screen, "配对");
+        await(() -> find(screen, "配对码不正确") != null);
+        find(screen, "配对码").setText("246810");
+        click(screen, "配对");
+        await(() -> find(screen(activity), "笔记本") != null);
+        assertNotNull(find(screen(launch()), "工作室电脑"));
+    }
+
+    @Test
+    public void removingAComputerDropsItsCachedListsAndSigningOutForgetsThePairing() throws Exception {
+        MainActivity activity = paired(address);
+        click(screen(activity), "工作室电脑");
+        await(() -> find(screen(activity), "修复登录页") != null);
+        SharedPreferences prefs = activity.getSharedPreferences("pocket", Context.MODE_PRIVATE);
+        String scope = ListCache.scope(prefs.getString("host", ""), prefs.getString("token", ""));
+        ListCache cache = new ListCache(new PreferenceStore(activity));
+        assertNotNull(cache.get(scope, "studio", "tasks"));
+        click(screen(activity), "电脑");
+        await(() -> find(screen(activity), "工作室电脑") != null);
+        ((ViewGroup) find(screen(activity), "工作室电脑").getParent()).getChildAt(1).performClick();
+        click(dialog(), "移除");
+        await(() -> find(screen(activity), "笔记本") != null && find(screen(activity), "工作室电脑") == null);
+        assertEquals(1, host.computers.length());
+        assertNull(new ListCache(new PreferenceStore(activity)).get(scope, "studio", "tasks"));
+
+        shadowOf(activity).clickMenuItem(1);
+        click(dialog(), "退出配对");
+        assertNotNull(find(screen(activity), "配对电脑"));
+        assertFalse(prefs.contains("token"));
+        assertNotNull(find(screen(launch()), "配对电脑"));
+    }
+}
