@@ -34,6 +34,7 @@ public class ComputersTest {
     public void pairingSaysWhatIsWrongThenListsTheComputers() throws Exception {
         MainActivity activity = launch();
         View screen = screen(activity);
+        assertNotNull(find(screen, "配对电脑"));
         click(screen, "配对");
         assertNotNull(find(screen, "请填写主机地址"));
         find(screen, "主机地址，例如 http://电脑名:8787").setText(address);
