@@ -66,8 +66,11 @@ public class ComputersTest {
         assertEquals(1, host.computers.length());
         assertNull(new ListCache(new PreferenceStore(activity)).get(scope, "studio", "tasks"));
 
+        click(screen(activity), "笔记本");
+        await(() -> find(screen(activity), "还没有任务") != null);
         shadowOf(activity).clickMenuItem(1);
         click(dialog(), "退出配对");
+        assertTrue(new PreferenceStore(activity).entries().isEmpty());
         assertNotNull(find(screen(activity), "配对电脑"));
         assertFalse(prefs.contains("token"));
         assertNotNull(find(screen(launch()), "配对电脑"));
