@@ -89,8 +89,10 @@ final class ListCache {
             JSONObject object = new JSONObject().put("version", 1).put("savedAt", savedAt).put("items", sanitized);
             String raw = object.toString();
             // An oversized snapshot or a normalization error is silently not cached, yet the
-            // request still completes and returns true.
+            // request still completes and returns true. An oversized one also drops the older
+            // snapshot, which is no longer current.
             if (raw.getBytes(StandardCharsets.UTF_8).length <= MAX_BYTES) { memory.put(request.key, snapshot); store.put(request.key, raw); prune(); }
+            else { memory.remove(request.key); store.remove(request.key); }
         } catch (Exception ignored) {}
         return true;
     }

@@ -57,7 +57,8 @@ final class ProductMetrics {
         if (deleting()) return;
         // Turning metrics off aborts any upload in flight. The queue is cleared on every choice,
         // so events queued under an earlier setting are never sent.
-        if (!on && active != null) active.disconnect();
+        HttpURLConnection upload = active;
+        if (!on && upload != null) upload.disconnect();
         prefs.edit().putBoolean("chosen", true).putBoolean("enabled", on)
                 .remove("queue").commit();
         if (on) {
@@ -165,7 +166,8 @@ final class ProductMetrics {
      * forget_pending stays set until the server returns 200, so each later flush retries it.
      */
     synchronized void forget() {
-        if (active != null) active.disconnect();
+        HttpURLConnection upload = active;
+        if (upload != null) upload.disconnect();
         prefs.edit().putBoolean("chosen", true).putBoolean("enabled", false)
                 .putBoolean("forget_pending", true).remove("queue").commit();
         flush();

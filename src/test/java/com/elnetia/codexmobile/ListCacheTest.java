@@ -48,7 +48,10 @@ public class ListCacheTest {
         assertNull(cache.get("s", "c", "projects"));
         assertFalse(stored.containsKey(key));
         JSONArray big = new JSONArray().put(new JSONObject().put("id", "p").put("name", new String(new char[ListCache.MAX_BYTES])));
-        assertTrue(cache.complete(cache.begin("s", "c", "projects"), big, 1));
+        cache.complete(cache.begin("s", "c", "projects"), items("a"), 1);
+        // A refresh too big to keep drops the older snapshot, so it is not shown as current.
+        assertTrue(cache.complete(cache.begin("s", "c", "projects"), big, 2));
+        assertNull(cache.get("s", "c", "projects"));
         assertTrue(stored.isEmpty());
     }
 
