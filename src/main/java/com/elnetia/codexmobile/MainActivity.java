@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity {
         body.addView(status);
         gap(body, 16);
         body.addView(pair, new LinearLayout.LayoutParams(-1, dp(48)));
-        pair.setOnClickListener(new MainActivity$$ExternalSyntheticLambda138(this, address, code, status, pair));
+        pair.setOnClickListener(new PairClickListener(this, address, code, status, pair));
     }
 
-    void _lambda$showPair$3$com_elnetia_codexmobile_MainActivity(EditText address, EditText code, TextView status, Button pair, View view) {
+    void onPairClick(EditText address, EditText code, TextView status, Button pair, View view) {
         String host = address.getText().toString().trim();
         String value = code.getText().toString().trim();
         if (host.isEmpty() || value.isEmpty()) {
@@ -380,26 +380,26 @@ public class MainActivity extends AppCompatActivity {
         layout.setEndIconOnClickListener(v -> dictate(input));
         String name = project.optString("name");
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(name + " · " + roots[0])
-                .setSingleChoiceItems(roots, 0, new MainActivity$$ExternalSyntheticLambda105(this, computer, name, roots[0], project))
+                .setSingleChoiceItems(roots, 0, new RootChoiceListener(this, computer, name, roots[0], project))
                 .setView(layout)
                 .setPositiveButton("下一步", null)
                 .setNegativeButton("取消", null).create();
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda107(this, dialog, project.optString("id"), input, layout, roots, new int[]{0}, name, computer));
+        dialog.setOnShowListener(new NewChatShowListener(this, dialog, project.optString("id"), input, layout, roots, new int[]{0}, name, computer));
         dialog.show();
     }
 
     /**
      * The root picker: the title shows the folder that the new chat will start in.
      */
-    void _lambda$newProjectChat$105$com_elnetia_codexmobile_MainActivity(JSONObject computer, String name, String first, JSONObject project, DialogInterface dialog, int which) {
-        ((AlertDialog) dialog).setTitle(name + " · " + project.optJSONArray("availableRoots").optString(which, first));
+    void onRootChosen(JSONObject computer, String name, String firstRoot, JSONObject project, DialogInterface dialog, int which) {
+        ((AlertDialog) dialog).setTitle(name + " · " + project.optJSONArray("availableRoots").optString(which, firstRoot));
     }
 
     /**
      * Re-wires the positive button so that an empty instruction keeps the dialog open with an
      * error, and a good one goes on to the review in the chosen root.
      */
-    void _lambda$newProjectChat$109$com_elnetia_codexmobile_MainActivity(AlertDialog dialog, String projectId, TextInputEditText input, TextInputLayout layout, String[] roots, int[] chosen, String name, JSONObject computer, DialogInterface shown) {
+    void onNewChatShown(AlertDialog dialog, String projectId, TextInputEditText input, TextInputLayout layout, String[] roots, int[] chosen, String name, JSONObject computer, DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String text = String.valueOf(input.getText()).trim();
             if (text.isEmpty()) {
@@ -423,11 +423,11 @@ public class MainActivity extends AppCompatActivity {
         input.setHint("要交给电脑的指令");
         body.addView(input);
         new AlertDialog.Builder(this).setTitle(newChat ? "确认新对话" : "交给任务").setView(body)
-                .setPositiveButton("发送", new MainActivity$$ExternalSyntheticLambda3(this, cwd, computer, target, newChat, input))
+                .setPositiveButton("发送", new HandoffSendListener(this, cwd, computer, target, newChat, input))
                 .setNegativeButton("取消", null).show();
     }
 
-    void _lambda$reviewHandoff$46$com_elnetia_codexmobile_MainActivity(String cwd, JSONObject computer, JSONObject target, boolean newChat, EditText input, DialogInterface dialog, int which) {
+    void onHandoffSend(String cwd, JSONObject computer, JSONObject target, boolean newChat, EditText input, DialogInterface dialog, int which) {
         String text = input.getText().toString().trim();
         if (text.isEmpty()) {
             toast("指令是空的，没有发送");
