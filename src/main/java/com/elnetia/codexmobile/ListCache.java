@@ -86,8 +86,7 @@ final class ListCache {
         try {
             JSONArray sanitized = normalize(request.kind, items);
             Snapshot snapshot = new Snapshot(sanitized, savedAt);
-            JSONObject object = new JSONObject().put("version", 1).put("savedAt", savedAt).put("items", sanitized);
-            String raw = object.toString();
+            String raw = new JSONObject().put("version", 1).put("savedAt", savedAt).put("items", sanitized).toString();
             // An oversized snapshot or a normalization error is silently not cached, yet the
             // request still completes and returns true. An oversized one also drops the older
             // snapshot, which is no longer current.
