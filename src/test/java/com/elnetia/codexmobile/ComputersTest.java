@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-5: the start, pairing, the computers, sign-out and a computer's lists, against the host's stand-in. */
+/** The start, pairing, the computers, sign-out and a computer's lists, against the host's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputersTest {
     private ComputerHost host;

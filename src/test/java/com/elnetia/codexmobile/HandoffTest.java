@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: a new chat in a project, and handing an instruction to a task. */
+/** A new chat in a project, and handing an instruction to a task. */
 @RunWith(RobolectricTestRunner.class)
 public class HandoffTest {
     private ComputerHost host;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the choice, the events, and forgetting, against the metrics stand-in; then ProductMetrics' rules. */
+/** Usage metrics: the choice, the events, and forgetting, against the metrics stand-in; then ProductMetrics' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
     private final ServiceStandIn service = new ServiceStandIn("sk-right");

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the support panel through SupportContent, then its checks. */
+/** The support panel through SupportContent, then its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: dictation into a new chat's draft through the speech stand-in, and its settings. */
+/** Dictation into a new chat's draft through the speech stand-in, and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private ComputerHost host;
